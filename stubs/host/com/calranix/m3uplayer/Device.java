@@ -278,10 +278,15 @@ public class Device {
         StringBuilder out = new StringBuilder();
         for (View view : views(item)) {
             String part = view instanceof TextView ? ((TextView) view).getText().toString()
-                    : view instanceof ImageView && ((ImageView) view).getDrawable() != null ? "[picture]" : "";
+                    : view instanceof ImageView && shows((ImageView) view) ? "[picture]" : "";
             if (!part.isEmpty()) out.append(out.length() > 0 ? " | " : "").append(part);
         }
         return out.toString();
+    }
+
+    static boolean shows(ImageView view) {
+        Drawable picture = view.getDrawable();
+        return picture != null && picture.getIntrinsicWidth() > 0;
     }
 
     /** The visible views' texts in order, the items of each visible list or grid, and the players. */
@@ -325,8 +330,7 @@ public class Device {
         } else if (view instanceof TextView) {
             if (((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
-            Drawable picture = ((ImageView) view).getDrawable();
-            out.append(view.isClickable() ? "(" : "[").append(view.getContentDescription()).append(picture == null ? "" : " ▣").append(view.isClickable() ? ")\n" : "]\n");
+            out.append(view.isClickable() ? "(" : "[").append(view.getContentDescription()).append(shows((ImageView) view) ? " ▣" : "").append(view.isClickable() ? ")\n" : "]\n");
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), out);
     }

@@ -571,6 +571,17 @@ final class LiveVideoView extends VideoView {
         });
     }
 
+    // VideoView only allows seeking once its own player prepares, which this view never uses.
+    @Override
+    public boolean canSeekBackward() {
+        return vod;
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return vod;
+    }
+
     @Override
     public void stopPlayback() {
         // Clearing wanted makes every valid and current check fail.
