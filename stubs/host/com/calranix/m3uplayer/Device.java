@@ -168,7 +168,8 @@ public class Device {
     /** Creates the surface of each shown SurfaceView, and destroys it when the view goes. */
     void surfaces() {
         List<SurfaceView> shown = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), shown);
+        for (View view : views(activity().getWindow().getDecorView()))
+            if (view instanceof SurfaceView && view.isShown()) shown.add((SurfaceView) view);
         for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
             if (shown.contains(view)) continue;
             SurfaceHolder holder = holder(view, surfaces.remove(view));
@@ -184,13 +185,6 @@ public class Device {
                 callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
             }
         }
-    }
-
-    static void collect(View view, List<SurfaceView> out) {
-        if (!view.isShown()) return;
-        if (view instanceof SurfaceView) out.add((SurfaceView) view);
-        if (view instanceof ViewGroup && !(view instanceof AdapterView))
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     static ShadowSurfaceView.FakeSurfaceHolder fake(SurfaceView view) {
