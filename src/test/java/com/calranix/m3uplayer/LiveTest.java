@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest extends AppTest {
@@ -55,6 +58,18 @@ public class LiveTest extends AppTest {
         assertTrue(device.activity().playlist.preferredLiveStartupMs > 0);
         assertTrue(act("back").contains("Switch user"));
         assertEquals(1, requests("/live/demo/secret/102.ts - 200"));
+    }
+
+    @Test public void audioThatDoesNotPlayIsToldOnTheStatusLine() throws Exception {
+        live();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+            info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+            info.scheduleInfoAtOffset(300, MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING, 0);
+            return info;
+        });
+        String screen = act("click World Report", "wait 1000");
+        assertTrue(screen, screen.contains("102.m3u8 playing") && screen.contains("\nWorld Report · audio is not playing\n"));
     }
 
     @Test public void pictureModeResizesThePlayerAndIsKept() throws Exception {

@@ -20,7 +20,10 @@ public class SignInTest extends AppTest {
     @Test public void formPlaysTheMutedDemoBehindIt() throws Exception {
         String screen = device.screen();
         assertTrue(screen, screen.contains("▶ android.resource://com.calranix.m3uplayer/" + R.raw.demo + " playing"));
-        assertTrue(screen.contains("[Server or playlist URL: ]\n[Username: ]\n[Password: ]"));
+        assertTrue(screen, screen.contains("[Server or playlist URL: ]\n[Username: ]\n[Password: ]\n(Show)"));
+        assertTrue(act("type Password pw", "click Show").contains("[Password: pw]\n(Hide)"));
+        String hidden = act("click Hide");
+        assertTrue(hidden, hidden.contains("[Password: ••]\n(Show)"));
         assertFalse(signIn(provider.base(), "demo", "secret").contains("android.resource"));
     }
 
@@ -44,6 +47,10 @@ public class SignInTest extends AppTest {
         assertTrue(series, series.contains("1. [picture] | Harbor Patrol\n  2. [picture] | Kitchen Table"));
         String details = act("click Harbor Patrol");
         assertTrue(details, details.contains("4. Season 2 · Harbor Patrol S02E02"));
+        String live = act("back", "back", "click Live TV");
+        assertTrue(live, live.contains("(Back)\nLive TV\n  1. All\n  2. Favorites\n  3. News\n  4. USA | SPORTS PPV\n  5. Kids\n"));
+        String news = act("click News");
+        assertTrue(news, news.contains("Kids\n  1. [picture] | City News") && news.contains("\n  2. [picture] | World Report") && !news.contains("3. [picture]"));
     }
 
     @Test public void hlsStreamUrlOpensAsOneChannel() throws Exception {
@@ -55,8 +62,9 @@ public class SignInTest extends AppTest {
     @Test public void accountWithoutPlayerApiSignsInThroughItsExport() throws Exception {
         assertTrue(signIn(provider.base(), "legacy", "oldpass").contains(HOME));
         assertEquals(1, requests("/get.php - 200"));
-        String live = act("click Live TV");
-        assertTrue(live, live.contains("World Report"));
+        String live = act("click Live TV", "click News");
+        assertTrue(live, live.contains("  3. News\n  4. USA | SPORTS PPV\n  5. Kids\n  1. [picture] | City News"));
+        assertTrue(live.contains("World Report") && !live.contains("Cartoon Time"));
         assertTrue(act("back", "click Movies").contains("Quiet Harbour"));
     }
 
