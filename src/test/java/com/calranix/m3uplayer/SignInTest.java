@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -80,8 +78,9 @@ public class SignInTest extends AppTest {
 
     @Test public void switchingUserWipesSecretsAndCaches() throws Exception {
         signIn(provider.base(), "demo", "secret");
-        act("click Live TV", "wait 500", "back", "click Movies", "wait 500", "back");
-        Context context = device.activity();
+        act("click Live TV", "click City News", "wait 3000", "back", "click Movies", "wait 500", "back");
+        MainActivity context = device.activity();
+        assertTrue(context.prefs.getAll().toString().contains("/demo/secret/"));
         File library = new File(context.getFilesDir(), "saved-library");
         assertTrue(library.list().length >= 3);
         assertTrue(new File(context.getCacheDir(), "logos").list().length > 0);
@@ -90,6 +89,7 @@ public class SignInTest extends AppTest {
         assertEquals(0, library.list().length);
         assertEquals(0, new File(context.getCacheDir(), "logos").list().length);
         assertNull(Vault.read(device.activity().prefs));
+        assertFalse(context.prefs.getAll().toString().contains("secret"));
         assertTrue(act("restart").contains("(Sign in)"));
     }
 
