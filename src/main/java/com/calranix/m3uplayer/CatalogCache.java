@@ -95,7 +95,7 @@ final class CatalogCache {
                     BufferedInputStream(new GZIPInputStream(
                     CacheFrames.read(stream, key))))) {
                 int version = in.readInt();
-                if (version != 1 && version != 2) {
+                if (version != 1 && version != VERSION) {
                     return null;
                 }
                 // Version 1 snapshots carry no completeness flag.

@@ -92,9 +92,9 @@ final class Guide {
     static Set<String> requested(Collection<Playlist.Channel> channels) {
         Set<String> keys = new HashSet<>();
         for (Playlist.Channel channel : channels) {
-            // Only kind 0 channels take part in XMLTV matching. Both the id and the name form are
+            // Only live channels take part in XMLTV matching. Both the id and the name form are
             // requested.
-            if (channel.kind != 0) continue;
+            if (channel.kind != Playlist.LIVE) continue;
             keys.add(key(channel.id));
             keys.add(nameKey(channel.name));
         }

@@ -44,9 +44,9 @@ final class SportsRefreshPolicy {
         HashSet<String> seen = new HashSet<>();
         if (replacement != null) {
             for (Playlist.Channel c : replacement) {
-                // Only kind 0 entries of the group are taken. Duplicates by catalogKey keep their
+                // Only live entries of the group are taken. Duplicates by catalogKey keep their
                 // first occurrence.
-                if (c.kind == 0 && group.equals(c.group)
+                if (c.kind == Playlist.LIVE && group.equals(c.group)
                         && seen.add(Playlist.catalogKey(c))) {
                     fresh.add(c);
                 }
@@ -56,7 +56,7 @@ final class SportsRefreshPolicy {
         ArrayList<Playlist.Channel> merged = new ArrayList<>(current.size() + fresh.size());
         boolean inserted = false;
         for (Playlist.Channel c : current) {
-            if (c.kind == 0 && group.equals(c.group)) {
+            if (c.kind == Playlist.LIVE && group.equals(c.group)) {
                 // Example: current [A, g1, B, g2] with fresh [f1, f2] gives [A, f1, f2, B].
                 if (!inserted) { merged.addAll(fresh); inserted = true; }
             } else {
