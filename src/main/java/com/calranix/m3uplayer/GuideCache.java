@@ -45,14 +45,14 @@ final class GuideCache {
         for (ArrayList<Guide.Program> programs : snapshot.guide.entries.values()) {
             if (programs.isEmpty()) continue;
             channels++;
-            boolean now_coverage = false;
-            boolean one_hour = false;
+            boolean coversNow = false;
+            boolean coversNextHour = false;
             for (Guide.Program program : programs) {
-                if (program.start <= now && program.end > now) now_coverage = true;
-                if (program.end > now + 60L * 60L * 1000L) one_hour = true;
-                if (now_coverage && one_hour) break;
+                if (program.start <= now && program.end > now) coversNow = true;
+                if (program.end > now + 60L * 60L * 1000L) coversNextHour = true;
+                if (coversNow && coversNextHour) break;
             }
-            if (now_coverage && one_hour) covered++;
+            if (coversNow && coversNextHour) covered++;
         }
         // channels > 0 guards against every list being empty, where 0 * 2 >= 0 would pass.
         return channels > 0 && covered * 2 >= channels;

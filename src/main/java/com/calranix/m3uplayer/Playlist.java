@@ -275,7 +275,7 @@ final class Playlist {
             JSONObject o=a.optJSONObject(i);if(o==null)continue;
             String remoteId=value(o,type==SERIES?"series_id":"stream_id","");
             if(remoteId.isEmpty())continue;
-            String base=value(o,"name","Channel "+(i+1));
+            String name=value(o,"name","Channel "+(i+1));
             java.util.LinkedHashSet<String> categoryIds=categoryMembership(o);
             // A row without any category is assumed to belong to the category that was requested.
             if(categoryIds.isEmpty()&&!requestedCategory.isEmpty())categoryIds.add(requestedCategory);
@@ -292,16 +292,16 @@ final class Playlist {
             if(type==LIVE&&categories.size()>1){String primary=categories.iterator().next();categories.clear();categories.add(primary);}
             String logo=value(o,type==SERIES?"cover":"stream_icon","");
             if(logo.isEmpty())logo=value(o,"logo",value(o,"tvg_logo",value(o,"cover",value(o,"cover_big",value(o,"movie_image","")))));
-            String tvgId=value(o,"epg_channel_id",value(o,"tvg_id","")), tsUrl="", liveUrl="";
+            String tvgId=value(o,"epg_channel_id",value(o,"tvg_id","")), streamUrl="", alternateUrl="";
             // The primary URL uses the account's output format. The alternate URL uses the other
             // one.
-            if(type==LIVE){tsUrl=streamBase+segment(remoteId)+"."+output;liveUrl=streamBase+segment(remoteId)+"."+(output.equals("ts")?"m3u8":"ts");}
+            if(type==LIVE){streamUrl=streamBase+segment(remoteId)+"."+output;alternateUrl=streamBase+segment(remoteId)+"."+(output.equals("ts")?"m3u8":"ts");}
             // Non-alphanumeric characters are stripped from the extension. An empty result falls
             // back to mp4.
-            if(type==MOVIE){String ext=value(o,"container_extension","mp4").replaceAll("[^A-Za-z0-9]","");tsUrl=streamBase+segment(remoteId)+"."+(ext.isEmpty()?"mp4":ext);}
+            if(type==MOVIE){String ext=value(o,"container_extension","mp4").replaceAll("[^A-Za-z0-9]","");streamUrl=streamBase+segment(remoteId)+"."+(ext.isEmpty()?"mp4":ext);}
             // Movies and series yield one Channel per category name.
             for(String group:categories){
-                Channel channel=new Channel(base,group,tvgId,tsUrl,liveUrl,logo,remoteId,type,value(o,"plot",value(o,"description",value(o,"overview",""))),metadata(o));
+                Channel channel=new Channel(name,group,tvgId,streamUrl,alternateUrl,logo,remoteId,type,value(o,"plot",value(o,"description",value(o,"overview",""))),metadata(o));
                 channel.added=o.optLong("added",o.optLong("last_modified",0));
                 out.add(channel);
             }
